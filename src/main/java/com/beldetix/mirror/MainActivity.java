@@ -518,9 +518,12 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		int oldLength = 0;
 
 		public void destroyed() {
-			if (bitmap != null) {
-				bitmap.recycle();
-				bitmap = null;
+			// Waits for handler, which holds the activity's lock while it draws the bitmap.
+			synchronized (MainActivity.this) {
+				if (bitmap != null) {
+					bitmap.recycle();
+					bitmap = null;
+				}
 			}
 		}
 
@@ -537,19 +540,21 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			// after a switch of camera or quality, or when any of them has been released.
 			if ((oldLength != data.length) || (bitmap == null) || (camData == null)
 					|| (camData2 == null)) {
-				if (bitmap != null) {
-					bitmap.recycle();
-					bitmap = null;
+				synchronized (MainActivity.this) {
+					if (bitmap != null) {
+						bitmap.recycle();
+						bitmap = null;
+					}
+					Camera.Parameters params = camera.getParameters();
+					// The bitmap takes the preview size with width and height swapped, because the
+					// activity is fixed to portrait.
+					int width = params.getPreviewSize().height;
+					int height = params.getPreviewSize().width;
+					bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+					camData = new byte[data.length];
+					camData2 = new byte[data.length];
+					firstFlg = true;
 				}
-				Camera.Parameters params = camera.getParameters();
-				// The bitmap takes the preview size with width and height swapped, because the
-				// activity is fixed to portrait.
-				int width = params.getPreviewSize().height;
-				int height = params.getPreviewSize().width;
-				bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-				camData = new byte[data.length];
-				camData2 = new byte[data.length];
-				firstFlg = true;
 			}
 			oldLength = data.length;
 
@@ -590,7 +595,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 	 * paused, it sleeps for ten intervals (25 ms) between checks.
 	 */
 	private static class PreviewThread implements Runnable {
-		private static Thread thread;
+		private Thread thread;
 		private MainActivity context;
 		private boolean threadRunFlg;
 		public static final int FRAMES_PER_SECOND = 400; // 最大のフレーム数
@@ -687,6 +692,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		previewThread.thread.interrupt();
 	}
 
 	@Override
@@ -878,7 +884,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
 	}
 
-	public void handler() {
+	public synchronized void handler() {
 		// 表示するバッファがなければ何もしない
 		if ((previewData == false) || (bitmap == null) || (camData == null) || (camData2 == null)) {
 			return;
@@ -925,6 +931,10 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
 		SurfaceHolder myCameraHolder = myCameraView.getHolder();
 		Canvas canv = myCameraHolder.lockCanvas();
+		// There is no canvas while the surface is not there, for example just after a resume.
+		if (canv == null) {
+			return;
+		}
 		Paint paint = new Paint();
 		// Bitmap filtering costs time, so it is only turned on when the enlargement is large
 		// enough for pixels to show.

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * One test a job of shared/JOBS.md, through MainActivity with the phone played by Phone. The
@@ -89,7 +90,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void start() {
+	public void start() throws InterruptedException {
 		launch();
 		assertEquals( ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation() );
 		int flags = activity.getWindow().getAttributes().flags;
@@ -102,6 +103,12 @@ public class MainActivityTest {
 		// the system brightness is kept to restore
 		activity.changeScreenBright( true );
 		assertEquals( 128 / 255f, activity.getWindow().getAttributes().screenBrightness, 0f );
+		// the preview thread runs until the activity is destroyed
+		Thread preview = ReflectionHelpers.getField( activity.previewThread, "thread" );
+		assertTrue( preview.isAlive() );
+		controller.pause().stop().destroy();
+		preview.join( 1000 );
+		assertFalse( preview.isAlive() );
 	}
 
 	@Test
@@ -231,14 +238,20 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void leaveAndComeBack() {
+	public void leaveAndComeBack() throws InterruptedException {
 		launch();
 		Camera camera = Phone.camera( activity );
-		controller.pause();
+		controller.pause().stop();
+		Phone.hideSurfaces( activity );
 		assertTrue( shadowOf( camera ).isReleased() );
 		assertNull( Phone.camera( activity ) );
-		controller.resume();
+		controller.restart().resume();
 		assertTrue( shadowOf( Phone.camera( activity ) ).isPreviewing() );
+		// a frame comes before the surfaces are back, then the mirror goes on
+		Phone.hand( activity, picture() );
+		Thread.sleep( 200 );
+		Phone.showSurfaces( activity );
+		assertQuadrants( Phone.show( activity, picture() ), YELLOW, BLUE, CYAN, MAGENTA );
 	}
 
 	@Test

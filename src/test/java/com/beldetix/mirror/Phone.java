@@ -42,13 +42,25 @@ final class Phone {
 		ShadowCamera.addCameraInfo( id, info );
 	}
 
-	/** Starts MainActivity as the phone does, then the window system gives the camera view its surface. */
+	/** Starts MainActivity as the phone does, then the window system gives the views their surfaces. */
 	static ActivityController<MainActivity> start() {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity( MainActivity.class ).setup();
-		MainActivity activity = controller.get();
-		SurfaceView cameraView = activity.findViewById( R.id.surfaceViewCamera );
-		surface( cameraView ).emitSurfaceChanged( 0, cameraView.getWidth(), cameraView.getHeight() );
+		showSurfaces( controller.get() );
 		return controller;
+	}
+
+	/** The window system gives the mirror view, then the camera view, their surfaces. */
+	static void showSurfaces( MainActivity activity ) {
+		for( int id : new int[] { R.id.surfaceViewMyCamera, R.id.surfaceViewCamera } ){
+			SurfaceView view = activity.findViewById( id );
+			surface( view ).emitSurfaceChanged( 0, view.getWidth(), view.getHeight() );
+		}
+	}
+
+	/** The window system takes both surfaces away, as when the app is hidden. */
+	static void hideSurfaces( MainActivity activity ) {
+		mirror( activity ).emitSurfaceDestroyed();
+		surface( (SurfaceView) activity.findViewById( R.id.surfaceViewCamera ) ).emitSurfaceDestroyed();
 	}
 
 	static ShadowCanvasSurfaceView.CanvasHolder surface( SurfaceView view ) {

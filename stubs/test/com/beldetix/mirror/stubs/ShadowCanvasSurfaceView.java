@@ -11,8 +11,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * Stand-in for the phone's display surface. Robolectric's SurfaceView holder hands out no canvas;
- * this one draws on a new bitmap the size of the view, and what is posted is what the surface
- * shows.
+ * this one, while the window system has given the view its surface, draws on a new bitmap the size
+ * of the view, and what is posted is what the surface shows.
  */
 @Implements(SurfaceView.class)
 public class ShadowCanvasSurfaceView extends ShadowSurfaceView {
@@ -33,9 +33,29 @@ public class ShadowCanvasSurfaceView extends ShadowSurfaceView {
 		private Bitmap drawing = null;
 		private volatile Bitmap shown = null;
 		private volatile int posted = 0;
+		private volatile boolean there = false;
 
+		/** The window system gives the view its surface, or a new size for it. */
+		@Override
+		public void emitSurfaceChanged( int format, int width, int height ) {
+			there = true;
+			super.emitSurfaceChanged( format, width, height );
+		}
+
+		/** The window system takes the surface away. */
+		public void emitSurfaceDestroyed() {
+			there = false;
+			for( SurfaceHolder.Callback callback : getCallbacks() ){
+				callback.surfaceDestroyed( this );
+			}
+		}
+
+		/** No canvas while the view has no surface. */
 		@Override
 		public Canvas lockCanvas() {
+			if( !there ){
+				return null;
+			}
 			drawing = Bitmap.createBitmap( realView.getWidth(), realView.getHeight(), Bitmap.Config.ARGB_8888 );
 			return new Canvas( drawing );
 		}
