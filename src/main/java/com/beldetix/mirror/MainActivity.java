@@ -953,7 +953,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				if (k % 2 == 1) {
 					paint1.setColor(0x40FF0000);
 				} else {
-					paint1.setColor(-R.attr.adSize);
+					paint1.setColor(0x80FF0000);
 				}
 
 				canv.drawLine(0, i, vw, i, paint1);
