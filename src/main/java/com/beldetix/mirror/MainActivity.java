@@ -103,7 +103,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		// 画像設定
 		cameraView = (SurfaceView) findViewById(R.id.surfaceViewCamera);
 		// Push buffers are only needed for a camera preview surface on API 10 and below.
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			cameraView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		}
 		cameraView.getHolder().addCallback(previewCallback);
@@ -852,22 +852,22 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		if ("".equals(input)) {
 			Resources res = getResources();
 			switch (param.getMode()) {
-			case 0:
+			case Param.LR:
 				tl.setText(res.getString(R.string.left));
 				tc.setText("");
 				tr.setText(res.getString(R.string.right));
 				break;
-			case 1:
+			case Param.RL:
 				tl.setText(res.getString(R.string.right));
 				tc.setText("");
 				tr.setText(res.getString(R.string.left));
 				break;
-			case 2:
+			case Param.LL:
 				tl.setText(res.getString(R.string.left));
 				tc.setText("");
 				tr.setText(res.getString(R.string.left));
 				break;
-			case 3:
+			case Param.RR:
 				tl.setText(res.getString(R.string.right));
 				tc.setText("");
 				tr.setText(res.getString(R.string.right));
