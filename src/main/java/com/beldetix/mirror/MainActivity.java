@@ -152,7 +152,6 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		adView.loadAd(adRequest);
 
 		// シークバー
-		SeekBar seekBarZoom = (SeekBar) findViewById(R.id.seekBarZoom);
 		seekBarZoom.setOnSeekBarChangeListener(this);
 
 		previewThread = new PreviewThread(this);
@@ -601,7 +600,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		public static final int FRAMES_PER_SECOND = 400; // 最大のフレーム数
 		private long lastFrameTimeNano = 0;
 		// 1秒をナノ秒に変換してから、フレーム毎のインターバル・ナノ秒を計算
-		long frequency = (long) (TimeUnit.SECONDS.toNanos(1) / FRAMES_PER_SECOND);
+		long frequency = TimeUnit.SECONDS.toNanos(1) / FRAMES_PER_SECOND;
 
 		public PreviewThread(MainActivity context) {
 			this.context = context;
