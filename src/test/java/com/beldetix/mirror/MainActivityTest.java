@@ -34,9 +34,9 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * One test a job of shared/JOBS.md, through MainActivity with the phone played by Phone. The
- * screen is 640x960; the picture's quadrants are blue, yellow (top) and magenta, cyan (bottom),
- * with a white square in its middle third.
+ * One test for each thing that the app does, through MainActivity with the phone played by
+ * Phone. The screen is 640x960; the picture's quadrants are blue, yellow (top) and magenta, cyan
+ * (bottom), with a white square in its middle third.
  */
 @RunWith( RobolectricTestRunner.class )
 public class MainActivityTest {

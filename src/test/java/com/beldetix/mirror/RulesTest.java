@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 
 /**
- * The rules that the jobs rest on: Param's modes, zoom and camera facing, the tap on the picture,
+ * The rules that the app rests on: Param's modes, zoom and camera facing, the tap on the picture,
  * the preview size choice and the native conversion decodeYUV420SP.
  */
 @RunWith( RobolectricTestRunner.class )
