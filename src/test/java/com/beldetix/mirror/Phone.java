@@ -49,9 +49,12 @@ final class Phone {
 		return controller;
 	}
 
-	/** The window system gives the mirror view, then the camera view, their surfaces. */
+	/** The views with a surface: the mirror view, then the camera view. */
+	private static final int[] SURFACE_VIEWS = { R.id.surfaceViewMyCamera, R.id.surfaceViewCamera };
+
+	/** The window system gives the views their surfaces. */
 	static void showSurfaces( MainActivity activity ) {
-		for( int id : new int[] { R.id.surfaceViewMyCamera, R.id.surfaceViewCamera } ){
+		for( int id : SURFACE_VIEWS ){
 			SurfaceView view = activity.findViewById( id );
 			surface( view ).emitSurfaceChanged( 0, view.getWidth(), view.getHeight() );
 		}
@@ -59,8 +62,9 @@ final class Phone {
 
 	/** The window system takes both surfaces away, as when the app is hidden. */
 	static void hideSurfaces( MainActivity activity ) {
-		mirror( activity ).emitSurfaceDestroyed();
-		surface( (SurfaceView) activity.findViewById( R.id.surfaceViewCamera ) ).emitSurfaceDestroyed();
+		for( int id : SURFACE_VIEWS ){
+			surface( (SurfaceView) activity.findViewById( id ) ).emitSurfaceDestroyed();
+		}
 	}
 
 	static ShadowCanvasSurfaceView.CanvasHolder surface( SurfaceView view ) {
